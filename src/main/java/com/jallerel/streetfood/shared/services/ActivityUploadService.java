@@ -60,6 +60,13 @@ public class ActivityUploadService extends StreetFoodIntentService {
         context.startService(intent);
     }
 
+    public static void recordLaunchActivity(Context context, int count) {
+        Intent intent = new Intent(context, ActivityUploadService.class);
+        intent.putExtra(KEY_ACTIVITY, ACTIVITY_LAUNCH);
+        intent.putExtra(KEY_COUNT, count);
+        context.startService(intent);
+    }
+
     public static void recordShowVendorActivity(Context context, String vendorName) {
         Intent intent = new Intent(context, ActivityUploadService.class);
         intent.putExtra(KEY_ACTIVITY, ACTIVITY_SHOW_VENDOR);
