@@ -1,14 +1,12 @@
 package com.jallerel.streetfood.shared.ui.activities;
 
 import android.Manifest;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
@@ -107,11 +105,13 @@ public class VendorDetailActivity extends FragmentActivity implements LoaderMana
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = ScheduleContentProvider.VENDORS_CONTENT_URI;
+        String selection = null;
+        String[] selectionArgs = null;
         if (getIntent().hasExtra(EXTRA_VENDOR)) {
-            uri = ContentUris.withAppendedId(uri, getIntent().getIntExtra(EXTRA_VENDOR, 0));
+            selection = ScheduleContentProvider.KEY_ID + "=?";
+            selectionArgs = new String[] {Integer.toString(getIntent().getIntExtra(EXTRA_VENDOR, 0))};
         }
-        return new CursorLoader(this, uri, null, null, null, ScheduleContentProvider.SORT_ALPHABETICAL);
+        return new CursorLoader(this, ScheduleContentProvider.VENDORS_CONTENT_URI, null, selection, selectionArgs, ScheduleContentProvider.SORT_ALPHABETICAL);
     }
 
     @Override
