@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -163,6 +164,7 @@ public class VendorDetailActivityTest {
         assertTrue(events, events.contains("activity=LaunchAndroid t=") && events.contains("data={\"count\":1}"));
         assertTrue(events, events.contains("data={\"vendor\":\"Taco Van\"}") && events.contains("data={\"vendor\":\"Poutine Cart\"}"));
         assertEquals(1, app.getSharedPreferences(Constants.SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE).getInt(Constants.SHARED_PREFERENCES_APP_NUMBER_OF_LAUNCHES, 0));
+        assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
     }
 
     @Test
