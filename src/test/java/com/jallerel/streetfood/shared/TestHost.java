@@ -12,10 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,5 +93,18 @@ public class TestHost {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not met in time");
         }
+    }
+
+    /**
+     * Idles the main looper until the support loaders' background queries are done, twice in a
+     * row. Robolectric makes a provider on its first use with the application of that moment, so a
+     * query that outlives a test would hand the next test a provider over this test's database.
+     */
+    public static void finishLoads() throws Exception {
+        Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        field.setAccessible(true);
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
+        int[] quietChecks = {0};
+        idleUntil(() -> (quietChecks[0] = loads.getActiveCount() == 0 && loads.getQueue().isEmpty() ? quietChecks[0] + 1 : 0) > 1);
     }
 }

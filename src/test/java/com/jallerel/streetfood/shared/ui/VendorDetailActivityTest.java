@@ -31,6 +31,7 @@ import com.jallerel.streetfood.shared.services.FavoritesUploadService;
 import com.jallerel.streetfood.shared.services.ScheduleDownloadService;
 import com.jallerel.streetfood.shared.ui.activities.VendorDetailActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class VendorDetailActivityTest {
         // An empty favorites list first, so that the server rates every vendor 0.
         TestHost.runService(FavoritesUploadService.class, new Intent(app, FavoritesUploadService.class));
         TestHost.runService(ScheduleDownloadService.class, new Intent(app, ScheduleDownloadService.class));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.finishLoads();
     }
 
     private String vendorColumn(String identifier, String column) {
