@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -12,7 +11,6 @@ import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
@@ -27,6 +25,7 @@ import com.jallerel.streetfood.shared.services.ScheduleDownloadService;
 import com.jallerel.streetfood.shared.ui.controllers.VendorDetailOpeningsController;
 import com.jallerel.streetfood.shared.ui.fragments.ShowLocationFragment;
 import com.jallerel.streetfood.shared.ui.layouts.VendorDetailLayout;
+import com.jallerel.streetfood.shared.utils.PermissionUtils;
 
 /**
  * The launcher: shows the vendor whose _id is the int extra "vendor", or the first vendor by name.
@@ -35,6 +34,7 @@ import com.jallerel.streetfood.shared.ui.layouts.VendorDetailLayout;
 public class VendorDetailActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final String EXTRA_VENDOR = "vendor";
     private static final int LOADER_VENDOR_DETAIL = 2;
+    private static final String[] PERMISSIONS_LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
 
     private SharedPreferences prefs;
     private SharedPreferenceSaver sharedPreferenceSaver;
@@ -59,8 +59,8 @@ public class VendorDetailActivity extends FragmentActivity implements LoaderMana
             ActivityUploadService.recordLaunchActivity(this, launches);
         }
 
-        if (!isLocationPermissionGranted()) {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, Constants.LOCATION_PERMISSIONS_REQUEST);
+        if (!PermissionUtils.isGroupPermissionGranted(this, PERMISSIONS_LOCATION)) {
+            ActivityCompat.requestPermissions(this, PERMISSIONS_LOCATION, Constants.LOCATION_PERMISSIONS_REQUEST);
         }
 
         vendorDetailLayout = (VendorDetailLayout) findViewById(R.id.vendor_detail_layout);
@@ -74,7 +74,7 @@ public class VendorDetailActivity extends FragmentActivity implements LoaderMana
     @Override
     protected void onResume() {
         super.onResume();
-        if (isLocationPermissionGranted()) {
+        if (PermissionUtils.isGroupPermissionGranted(this, PERMISSIONS_LOCATION)) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             ScheduleDownloadService.setLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
         }
@@ -97,10 +97,6 @@ public class VendorDetailActivity extends FragmentActivity implements LoaderMana
         if (now - prefs.getLong(Constants.SHARED_PREFERENCES_LAST_USER_INTERFACE_INTERACTION, 0) > Constants.RECORD_LAST_USER_INTERFACE_INTERACTION_IF_TIME_ELAPSED_SINCE_LAST_GREATER_THAN) {
             sharedPreferenceSaver.savePreferences(prefs.edit().putLong(Constants.SHARED_PREFERENCES_LAST_USER_INTERFACE_INTERACTION, now), false);
         }
-    }
-
-    private boolean isLocationPermissionGranted() {
-        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
