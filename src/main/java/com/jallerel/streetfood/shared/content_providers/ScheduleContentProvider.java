@@ -320,6 +320,11 @@ public abstract class ScheduleContentProvider extends ContentProvider {
         	break;        	
         case OPENING:
             qb.setTables(OPENINGS_TABLE);
+            // vendors/7/openings/42 gives [vendors, 7, openings, 42].
+            qb.appendWhere(KEY_VENDOR + "=");
+            qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+            qb.appendWhere(" AND " + KEY_ID + "=");
+            qb.appendWhereEscapeString(uri.getPathSegments().get(3));
             sortOrder = null;
             break;
         case OPENINGS:
@@ -385,8 +390,10 @@ public abstract class ScheduleContentProvider extends ContentProvider {
         		vendor = values.getAsString(KEY_VENDOR);
         		rowID = database.insert(FAVORITES_TABLE, "nullhack", values);
                 // Runs in the same transaction as the insert, so the favorites row, rating and
-                // favorite flag change together. Vendors are matched by identifier, not _id.
-                database.execSQL("update " + VENDORS_TABLE + " set " + KEY_RATING + "=" + KEY_RATING + "+1, " + KEY_FAVORITE + "=1 where " + KEY_IDENTIFIER + "=?;", new Object[] { vendor });
+                // favorite flag change together, and only when the row was added. Vendors are
+                // matched by identifier, not _id.
+                if (rowID > 0)
+                    database.execSQL("update " + VENDORS_TABLE + " set " + KEY_RATING + "=" + KEY_RATING + "+1, " + KEY_FAVORITE + "=1 where " + KEY_IDENTIFIER + "=?;", new Object[] { vendor });
                 database.setTransactionSuccessful();
                 // Returning inside try still runs finally, which ends the transaction.
                 if (rowID > 0) {
@@ -482,8 +489,9 @@ public abstract class ScheduleContentProvider extends ContentProvider {
         		vendor = uri.getPathSegments().get(1);
         		rowsDeleted = database.delete(FAVORITES_TABLE, KEY_VENDOR + "=?", new String[] { vendor });
                 // Undoes the insert's rating increment and favorite flag in the same transaction
-                // as the row delete.
-                database.execSQL("update " + VENDORS_TABLE + " set " + KEY_RATING + "=" + KEY_RATING + "-1, " + KEY_FAVORITE + "=0 where " + KEY_IDENTIFIER + "=?;", new Object[] { vendor });
+                // as the row delete, and only when a row was deleted.
+                if (rowsDeleted > 0)
+                    database.execSQL("update " + VENDORS_TABLE + " set " + KEY_RATING + "=" + KEY_RATING + "-1, " + KEY_FAVORITE + "=0 where " + KEY_IDENTIFIER + "=?;", new Object[] { vendor });
                 database.setTransactionSuccessful();
         	} catch (Exception e) {
                 Log.e(TAG, "Failed to delete favorite: " + e.getMessage());

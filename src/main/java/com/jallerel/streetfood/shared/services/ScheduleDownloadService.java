@@ -257,6 +257,8 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
 
                     if ((!cursor.isNull(latitudeOffset)) && (!cursor.isNull(longitudeOffset))){
                         newDistance = distanceTo(cursor.getDouble(latitudeOffset), cursor.getDouble(longitudeOffset));
+                        // Negative when the location was cleared since the check above.
+                        if (newDistance < 0) newDistance = null;
                     } else {
                         newDistance = null;
                     }
@@ -365,8 +367,10 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
 
         Log.e(TAG, "Time downloading from Internet: " + (SystemClock.elapsedRealtime() - t1) +"ms");
 
-        // On a non-200 response nothing is written and the timestamp stays unchanged.
+        // On a non-200 response nothing is written, the timestamp stays unchanged and the stored
+        // rows are refreshed.
         if (JSONData == null){
+            this.refreshExistingData();
             return;
         }
         ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
@@ -532,6 +536,7 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
         // Any status other than 200 is treated as no data.
         if (responseCode != HttpURLConnection.HTTP_OK){
             Log.e(TAG, responseCode+": "+client.getResponseMessage());
+            client.disconnect();
             return null;
         }
 
@@ -542,10 +547,15 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
         // between tokens are only whitespace.
         BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 
-        String line = reader.readLine();
-        while (line != null){
-            responseBody.append(line);
-            line = reader.readLine();
+        try {
+            String line = reader.readLine();
+            while (line != null){
+                responseBody.append(line);
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
+            client.disconnect();
         }
         return new JSONObject(responseBody.toString());
     }

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -77,6 +78,8 @@ public class ScheduleContentProviderTest {
         Uri bravoUri = ContentUris.withAppendedId(VENDORS_CONTENT_URI, bravo);
         assertEquals(Arrays.asList("Bravo"), column(bravoUri, null, KEY_NAME));
         assertEquals(Arrays.asList("now", "later"), column(Uri.withAppendedPath(bravoUri, "openings"), null, KEY_DISPLAY));
+        // Openings are numbered in insert order: 1 is Alpha's, 2 is Bravo's "later".
+        assertEquals(Arrays.asList("later"), column(Uri.withAppendedPath(bravoUri, "openings/2"), null, KEY_DISPLAY));
         assertEquals(Arrays.asList(Long.toString(bravo)), column(OPEN_VENDORS_CONTENT_URI, null, KEY_VENDOR));
 
         ContentValues favorite = new ContentValues();
@@ -85,11 +88,17 @@ public class ScheduleContentProviderTest {
         assertEquals(Arrays.asList("bravo"), column(FAVORITES_URI, null, KEY_VENDOR));
         assertEquals(Arrays.asList("2"), column(bravoUri, null, KEY_RATING));
         assertEquals(Arrays.asList("1"), column(bravoUri, null, KEY_FAVORITE));
+        // Adding it twice fails and leaves the rating alone.
+        assertThrows(SQLException.class, () -> resolver.insert(FAVORITES_URI, favorite));
+        assertEquals(Arrays.asList("2"), column(bravoUri, null, KEY_RATING));
 
         assertEquals(1, resolver.delete(Uri.withAppendedPath(FAVORITES_URI, "bravo"), null, null));
         assertEquals(Arrays.asList(), column(FAVORITES_URI, null, KEY_VENDOR));
         assertEquals(Arrays.asList("1"), column(bravoUri, null, KEY_RATING));
         assertEquals(Arrays.asList("0"), column(bravoUri, null, KEY_FAVORITE));
+        // Removing it again deletes nothing and leaves the rating alone.
+        assertEquals(0, resolver.delete(Uri.withAppendedPath(FAVORITES_URI, "bravo"), null, null));
+        assertEquals(Arrays.asList("1"), column(bravoUri, null, KEY_RATING));
     }
 
     @Test
