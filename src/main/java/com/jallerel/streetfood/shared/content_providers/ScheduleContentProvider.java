@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -298,8 +297,6 @@ public abstract class ScheduleContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
-        
-        SystemClock.elapsedRealtime();
         
         // Construct the query builder
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();

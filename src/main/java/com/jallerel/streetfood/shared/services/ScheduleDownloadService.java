@@ -208,8 +208,6 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
         // The three updates always all run, and a single notifyChange covers any combination of
         // changes.
         try{
-            long tidToRead = SystemClock.elapsedRealtime();
-
             openClosedUpdate = this.updateIsVendorOpenOrClosed();
             favoriteUpdate = this.updateIsVendorFavorite();
             distanceUpdate = this.updateVendorDistance();
