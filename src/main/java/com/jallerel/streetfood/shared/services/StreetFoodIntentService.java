@@ -30,7 +30,7 @@ public abstract class StreetFoodIntentService extends IntentService {
      * Returns the version name. It returns null when the package is not found, and that null
      * appears as the text "null" in the User-Agent.
      */
-    private String getApplicationVersionCode(){
+    private String getApplicationVersionName(){
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             return packageInfo.versionName;
@@ -43,7 +43,7 @@ public abstract class StreetFoodIntentService extends IntentService {
         URL url = new URL(toURL);
         URLConnection connection = url.openConnection();
         // Format: app name, "/", version name, then " Android/" and the platform release.
-        String userAgentString = getResources().getText(R.string.app_name).toString() + "/" + getApplicationVersionCode() + " Android/" + Build.VERSION.RELEASE;
+        String userAgentString = getResources().getText(R.string.app_name).toString() + "/" + getApplicationVersionName() + " Android/" + Build.VERSION.RELEASE;
         connection.setRequestProperty(USER_AGENT, userAgentString);
         return connection;
     }

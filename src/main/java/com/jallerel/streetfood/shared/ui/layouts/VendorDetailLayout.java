@@ -33,8 +33,8 @@ public class VendorDetailLayout extends LinearLayout {
 
         setTextViewText(R.id.description, description);
 
-        VendorToggleFavoriteLayout VendorToggleFavoriteLayout = (VendorToggleFavoriteLayout) findViewById(R.id.toggle_favorite_layout);
-        VendorToggleFavoriteLayout.setUp(vendor, name, favorites, favorite);
+        VendorToggleFavoriteLayout vendorToggleFavoriteLayout = (VendorToggleFavoriteLayout) findViewById(R.id.toggle_favorite_layout);
+        vendorToggleFavoriteLayout.setUp(vendor, name, favorites, favorite);
 
         VendorContactLayout phoneLayout = (VendorContactLayout) findViewById(R.id.phone);
         VendorContactLayout homePageLayout = (VendorContactLayout) findViewById(R.id.home_page);
