@@ -236,7 +236,7 @@ public abstract class ScheduleContentProvider extends ContentProvider {
         }
 
         // Return an indication of whether we managed to get the Database object.
-        return (database == null) ? false : true;
+        return database != null;
     }
     
     @Override

@@ -130,7 +130,7 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
 
         // The Long.MIN_VALUE default makes a schedule that was never stored count as stale, so the
         // first run downloads.
-        boolean cachedScheduleIsStale = (prefs.getLong(Constants.KEY_SCHEDULE_LAST_UPDATE_TIME, Long.MIN_VALUE) < System.currentTimeMillis() - Constants.SCHEDULE_MAXIMUM_AGE) ? true : false;
+        boolean cachedScheduleIsStale = prefs.getLong(Constants.KEY_SCHEDULE_LAST_UPDATE_TIME, Long.MIN_VALUE) < System.currentTimeMillis() - Constants.SCHEDULE_MAXIMUM_AGE;
 
         if (networkAvailable && cachedScheduleIsStale){
             try {

@@ -92,15 +92,9 @@ public class VendorDetailLayout extends LinearLayout {
             findViewById(R.id.share).setOnClickListener(new ShareClickListener("Share " + name, body, name, null, null));
         }
 
-        String from = null;
-
-        if (email != null) {
-            from = email;
-        }
-
         // The report is addressed to the app's own email address. The vendor's email, when
         // present, goes in the final argument.
-        findViewById(R.id.report_inaccurate_schedule).setOnClickListener(new ShareClickListener("Report Inaccurate Schedule for " + name, null, "Inaccurate Schedule for " + name, new String[] {getResources().getString(R.string.email_address)}, from != null ? new String[] {from} : null));
+        findViewById(R.id.report_inaccurate_schedule).setOnClickListener(new ShareClickListener("Report Inaccurate Schedule for " + name, null, "Inaccurate Schedule for " + name, new String[] {getResources().getString(R.string.email_address)}, email != null ? new String[] {email} : null));
 
         // Kept hidden here, and VendorDetailOpeningsController shows it once the openings have
         // loaded.
