@@ -63,7 +63,7 @@ public class VendorDetailActivity extends FragmentActivity implements LoaderMana
             ActivityCompat.requestPermissions(this, PERMISSIONS_LOCATION, Constants.LOCATION_PERMISSIONS_REQUEST);
         }
 
-        vendorDetailLayout = (VendorDetailLayout) findViewById(R.id.vendor_detail_layout);
+        vendorDetailLayout = findViewById(R.id.vendor_detail_layout);
         vendorDetailLayout.setVisibility(View.GONE);
         openingsController = new VendorDetailOpeningsController(this, getSupportLoaderManager(), vendorDetailLayout);
         openingsController.setShowLocationFragment((ShowLocationFragment) getSupportFragmentManager().findFragmentById(R.id.show_location_fragment));

@@ -59,7 +59,7 @@ public class VendorDetailOpeningsController implements LoaderManager.LoaderCallb
 
         vendorDetailLayout.findViewById(R.id.share).setVisibility(View.GONE);
 
-        TextView emptyScheduleTextView = (TextView) vendorDetailLayout.findViewById(R.id.empty_schedule);
+        TextView emptyScheduleTextView = vendorDetailLayout.findViewById(R.id.empty_schedule);
         String emptyScheduleText = name + " " + context.getResources().getString(R.string.empty_schedule);
         emptyScheduleTextView.setText(emptyScheduleText);
         emptyScheduleTextView.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class VendorDetailOpeningsController implements LoaderManager.LoaderCallb
                     final double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
                     String special = cursor.getString(cursor.getColumnIndex("special"));
 
-                    VendorOpeningLayout vendorOpeningLayout = (VendorOpeningLayout) vendorDetailLayout.findViewById(openingResourceIDs[i]);
+                    VendorOpeningLayout vendorOpeningLayout = vendorDetailLayout.findViewById(openingResourceIDs[i]);
                     vendorOpeningLayout.setTimeRange(start, end);
                     vendorOpeningLayout.setAddress(display);
                     vendorOpeningLayout.setSpecial(special);
@@ -147,7 +147,7 @@ public class VendorDetailOpeningsController implements LoaderManager.LoaderCallb
                     }
                 } while (true);
             } else {
-                TextView emptyScheduleTextView = (TextView) vendorDetailLayout.findViewById(R.id.empty_schedule);
+                TextView emptyScheduleTextView = vendorDetailLayout.findViewById(R.id.empty_schedule);
                 emptyScheduleTextView.setVisibility(View.VISIBLE);
             }
 

@@ -43,7 +43,7 @@ public class VendorContactLayout extends LinearLayout {
     }
 
     private void setTextViewText(int resourceId, String text) {
-        TextView textView = (TextView) findViewById(resourceId);
+        TextView textView = findViewById(resourceId);
         textView.setText(text);
         // A null text hides the view rather than showing it blank.
         textView.setVisibility((null == text) ? View.GONE : View.VISIBLE);

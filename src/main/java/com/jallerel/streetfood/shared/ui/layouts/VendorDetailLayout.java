@@ -33,13 +33,13 @@ public class VendorDetailLayout extends LinearLayout {
 
         setTextViewText(R.id.description, description);
 
-        VendorToggleFavoriteLayout vendorToggleFavoriteLayout = (VendorToggleFavoriteLayout) findViewById(R.id.toggle_favorite_layout);
+        VendorToggleFavoriteLayout vendorToggleFavoriteLayout = findViewById(R.id.toggle_favorite_layout);
         vendorToggleFavoriteLayout.setUp(vendor, name, favorites, favorite);
 
-        VendorContactLayout phoneLayout = (VendorContactLayout) findViewById(R.id.phone);
-        VendorContactLayout homePageLayout = (VendorContactLayout) findViewById(R.id.home_page);
-        VendorContactLayout twitterLayout = (VendorContactLayout) findViewById(R.id.twitter);
-        VendorContactLayout emailLayout = (VendorContactLayout) findViewById(R.id.email);
+        VendorContactLayout phoneLayout = findViewById(R.id.phone);
+        VendorContactLayout homePageLayout = findViewById(R.id.home_page);
+        VendorContactLayout twitterLayout = findViewById(R.id.twitter);
+        VendorContactLayout emailLayout = findViewById(R.id.email);
 
         PackageManager packageManager = getContext().getPackageManager();
         boolean isTelephone = packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
@@ -102,7 +102,7 @@ public class VendorDetailLayout extends LinearLayout {
     }
 
     private void setTextViewText(int resourceId, String text) {
-        TextView textView = (TextView) findViewById(resourceId);
+        TextView textView = findViewById(resourceId);
         textView.setText(text);
         textView.setVisibility((null == text) ? View.GONE : View.VISIBLE);
     }

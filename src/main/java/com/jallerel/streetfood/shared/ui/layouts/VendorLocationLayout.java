@@ -25,7 +25,7 @@ public class VendorLocationLayout extends LinearLayout {
     }
 
     private void setTextViewText(int resourceId, String text) {
-        TextView textView = (TextView) findViewById(resourceId);
+        TextView textView = findViewById(resourceId);
         textView.setText(text);
         textView.setVisibility((null == text) ? View.GONE : View.VISIBLE);
     }

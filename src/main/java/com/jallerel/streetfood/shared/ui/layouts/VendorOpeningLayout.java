@@ -44,7 +44,7 @@ public class VendorOpeningLayout extends LinearLayout {
     }
 
     public void setSpecial(String special) {
-        TextView specialTextView = (TextView) findViewById(R.id.special);
+        TextView specialTextView = findViewById(R.id.special);
 
         // Only null hides the special text, so an empty string still shows an empty view.
         if (special == null) {

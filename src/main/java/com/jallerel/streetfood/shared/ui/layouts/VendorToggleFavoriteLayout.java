@@ -27,11 +27,11 @@ public class VendorToggleFavoriteLayout extends LinearLayout {
      * When favorite is true, favorites counts this user too.
      */
     public void setUp(final String vendor, final String name, final int favorites, final boolean favorite) {
-        final TextView label = (TextView) findViewById(R.id.label);
-        final LinearLayout button = (LinearLayout) findViewById(R.id.button);
-        final TextView toggle = (TextView) button.findViewById(R.id.toggle);
-        final TextView rating = (TextView) button.findViewById(R.id.rating);
-        final TextView star = (TextView) button.findViewById(R.id.star);
+        final TextView label = findViewById(R.id.label);
+        final LinearLayout button = findViewById(R.id.button);
+        final TextView toggle = button.findViewById(R.id.toggle);
+        final TextView rating = button.findViewById(R.id.rating);
+        final TextView star = button.findViewById(R.id.star);
 
         if (favorite) {
             // For example, favorites 3 gives "You and 2 other people", favorites 2 gives "one
